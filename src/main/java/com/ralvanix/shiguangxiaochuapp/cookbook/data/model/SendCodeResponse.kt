@@ -1,0 +1,11 @@
+package com.ralvanix.shiguangxiaochuapp.cookbook.data.model
+
+import coroutines.JsonName
+
+/**
+ * success defaults to false, so an instance built without it means failure.
+ */
+data class SendCodeResponse(
+    @field:JsonName("success")
+    val success: Boolean = false
+)

@@ -1,0 +1,16 @@
+package com.ralvanix.shiguangxiaochuapp.databinding;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+
+public final class ActivityLoginBinding implements ViewBinding {
+  public ConstraintLayout rootView;
+
+  /**
+   * Returns rootView as last assigned; null until something sets the field.
+   */
+  @Override
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+}

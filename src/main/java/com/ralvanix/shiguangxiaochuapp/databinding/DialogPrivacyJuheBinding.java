@@ -1,0 +1,17 @@
+package com.ralvanix.shiguangxiaochuapp.databinding;
+
+import android.widget.LinearLayout;
+
+import androidx.viewbinding.ViewBinding;
+
+public final class DialogPrivacyJuheBinding implements ViewBinding {
+  public LinearLayout rootView;
+
+  /**
+   * Returns rootView as last assigned; null until something sets the field.
+   */
+  @Override
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+}

@@ -1,0 +1,17 @@
+package com.ralvanix.shiguangxiaochuapp.databinding;
+
+import android.widget.FrameLayout;
+
+import androidx.viewbinding.ViewBinding;
+
+public final class FragmentShoppingListBinding implements ViewBinding {
+  public FrameLayout rootView;
+
+  /**
+   * Returns rootView as last assigned; null until something sets the field.
+   */
+  @Override
+  public FrameLayout getRoot() {
+    return rootView;
+  }
+}

@@ -1,0 +1,19 @@
+package com.ralvanix.shiguangxiaochuapp.databinding;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+
+/**
+ * 底部导航。
+ */
+public final class ViewBottomNavBarBinding implements ViewBinding {
+  public ConstraintLayout rootView;
+
+  /**
+   * Returns rootView as last assigned; null until something sets the field.
+   */
+  @Override
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+}
