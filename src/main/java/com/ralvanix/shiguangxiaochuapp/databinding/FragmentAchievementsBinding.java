@@ -13,8 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import coroutines.IdRes;
-import coroutines.LayoutRes;
+import com.ralvanix.shiguangxiaochuapp.R;
 
 /**
  * Holds the views of fragment_achievements; every field is non-null when built through bind or
@@ -104,7 +103,7 @@ public final class FragmentAchievementsBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // With false, inflate returns the layout's own root rather than parent, while parent still
     // supplies layout params.
-    View root = inflater.inflate(LayoutRes.fragment_achievements, parent, false);
+    View root = inflater.inflate(R.layout.fragment_achievements, parent, false);
     // When attachToParent is true, parent must be non-null or addView throws.
     if (attachToParent) {
       parent.addView(root);
@@ -122,79 +121,79 @@ public final class FragmentAchievementsBinding implements ViewBinding {
     int id;
     // A break skips the return below, so id still holds the lookup that failed.
     missingId: {
-      id = IdRes.achievements_recycler;
+      id = R.id.achievements_recycler;
       RecyclerView achievementsRecycler = ViewBindings.findChildViewById(rootView, id);
       if (achievementsRecycler == null) {
         break missingId;
       }
 
-      id = IdRes.btn_back;
+      id = R.id.btn_back;
       FrameLayout btnBack = ViewBindings.findChildViewById(rootView, id);
       if (btnBack == null) {
         break missingId;
       }
 
-      id = IdRes.filter_tabs;
+      id = R.id.filter_tabs;
       LinearLayout filterTabs = ViewBindings.findChildViewById(rootView, id);
       if (filterTabs == null) {
         break missingId;
       }
 
-      id = IdRes.level_progress_fill;
+      id = R.id.level_progress_fill;
       View levelProgressFill = ViewBindings.findChildViewById(rootView, id);
       if (levelProgressFill == null) {
         break missingId;
       }
 
-      id = IdRes.level_text;
+      id = R.id.level_text;
       TextView levelText = ViewBindings.findChildViewById(rootView, id);
       if (levelText == null) {
         break missingId;
       }
 
-      id = IdRes.next_level_hint;
+      id = R.id.next_level_hint;
       TextView nextLevelHint = ViewBindings.findChildViewById(rootView, id);
       if (nextLevelHint == null) {
         break missingId;
       }
 
-      id = IdRes.tab_all;
+      id = R.id.tab_all;
       TextView tabAll = ViewBindings.findChildViewById(rootView, id);
       if (tabAll == null) {
         break missingId;
       }
 
-      id = IdRes.tab_in_progress;
+      id = R.id.tab_in_progress;
       TextView tabInProgress = ViewBindings.findChildViewById(rootView, id);
       if (tabInProgress == null) {
         break missingId;
       }
 
-      id = IdRes.tab_not_started;
+      id = R.id.tab_not_started;
       TextView tabNotStarted = ViewBindings.findChildViewById(rootView, id);
       if (tabNotStarted == null) {
         break missingId;
       }
 
-      id = IdRes.tab_unlocked;
+      id = R.id.tab_unlocked;
       TextView tabUnlocked = ViewBindings.findChildViewById(rootView, id);
       if (tabUnlocked == null) {
         break missingId;
       }
 
-      id = IdRes.total_count;
+      id = R.id.total_count;
       TextView totalCount = ViewBindings.findChildViewById(rootView, id);
       if (totalCount == null) {
         break missingId;
       }
 
-      id = IdRes.total_points;
+      id = R.id.total_points;
       TextView totalPoints = ViewBindings.findChildViewById(rootView, id);
       if (totalPoints == null) {
         break missingId;
       }
 
-      id = IdRes.unlocked_count;
+      id = R.id.unlocked_count;
       TextView unlockedCount = ViewBindings.findChildViewById(rootView, id);
       if (unlockedCount == null) {
         break missingId;

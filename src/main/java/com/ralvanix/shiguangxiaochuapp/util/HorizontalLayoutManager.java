@@ -25,7 +25,7 @@ public class HorizontalLayoutManager extends RecyclerView.LayoutManager {
      */
     public int scrollOffset;
     public int savedScrollOffset;
-    public SparseArray<Rect> itemRects;
+    public SparseArray<Rect> itemRects = new SparseArray<>();
 
 
     @Override

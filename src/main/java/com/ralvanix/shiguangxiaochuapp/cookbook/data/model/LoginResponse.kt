@@ -1,6 +1,6 @@
 package com.ralvanix.shiguangxiaochuapp.cookbook.data.model
 
-import o.tv0
+import com.google.gson.annotations.SerializedName as tv0
 
 /**
  * tokenType defaults to "bearer" only when omitted; an explicit null stays null.

@@ -1,6 +1,6 @@
 package com.ralvanix.shiguangxiaochuapp.cookbook.data.model
 
-import json.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * 登录用户详细信息

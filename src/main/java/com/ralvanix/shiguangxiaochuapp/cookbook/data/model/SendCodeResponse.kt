@@ -1,6 +1,6 @@
 package com.ralvanix.shiguangxiaochuapp.cookbook.data.model
 
-import coroutines.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * success defaults to false, so an instance built without it means failure.

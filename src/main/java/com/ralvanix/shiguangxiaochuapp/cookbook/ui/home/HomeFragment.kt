@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
-import com.ralvanix.shiguangxiaochuapp.cookbook.R
+import com.ralvanix.shiguangxiaochuapp.R
 import com.ralvanix.shiguangxiaochuapp.cookbook.data.api.HttpClient
 import com.ralvanix.shiguangxiaochuapp.cookbook.data.model.ApiResponse
 import com.ralvanix.shiguangxiaochuapp.cookbook.data.model.CategoryRecipesData

@@ -12,10 +12,10 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
-import coroutines.ColorIds
-import coroutines.DrawableIds
-import coroutines.LayoutIds
-import coroutines.ViewIds
+import com.ralvanix.shiguangxiaochuapp.R.color as ColorIds
+import com.ralvanix.shiguangxiaochuapp.R.drawable as DrawableIds
+import com.ralvanix.shiguangxiaochuapp.R.layout as LayoutIds
+import com.ralvanix.shiguangxiaochuapp.R.id as ViewIds
 
 /**
  * 设置页-账号设置-注销账号弹窗

@@ -12,8 +12,8 @@ import androidx.lifecycle.lifecycleScope
 import com.ralvanix.shiguangxiaochuapp.MainActivity
 import com.ralvanix.shiguangxiaochuapp.cookbook.di.RepositoryProvider
 import com.ralvanix.shiguangxiaochuapp.cookbook.ui.login.LoginActivity
-import coroutines.LayoutIds
-import coroutines.ViewIds
+import com.ralvanix.shiguangxiaochuapp.R.layout as LayoutIds
+import com.ralvanix.shiguangxiaochuapp.R.id as ViewIds
 import kotlinx.coroutines.launch
 
 /**

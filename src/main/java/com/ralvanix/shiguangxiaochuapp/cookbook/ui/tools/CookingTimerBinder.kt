@@ -8,25 +8,25 @@ import com.ralvanix.shiguangxiaochuapp.R
 // ============ 计时器列表绑定器 ============
 
 class CookingTimerBinder(
-    private val timers: List<CookingTimerFragment.TimerData2>,
-    private val onStartPause: (CookingTimerFragment.TimerData2) -> Unit,
-    private val onReset: (CookingTimerFragment.TimerData2) -> Unit,
-    private val onDelete: (CookingTimerFragment.TimerData2) -> Unit
+    private val timers: List<CookingTimerFragment.TimerData>,
+    private val onStartPause: (CookingTimerFragment.TimerData) -> Unit,
+    private val onReset: (CookingTimerFragment.TimerData) -> Unit,
+    private val onDelete: (CookingTimerFragment.TimerData) -> Unit
 ) {
 
     /**
      * bindTimerView and rebindTimerView do the same full population; every field and listener is
      * set on each call.
      */
-    fun bindTimerView(itemView: View, timer: CookingTimerFragment.TimerData2) {
+    fun bindTimerView(itemView: View, timer: CookingTimerFragment.TimerData) {
         populateTimerView(itemView, timer)
     }
 
-    fun rebindTimerView(itemView: View, timer: CookingTimerFragment.TimerData2) {
+    fun rebindTimerView(itemView: View, timer: CookingTimerFragment.TimerData) {
         populateTimerView(itemView, timer)
     }
 
-    fun populateTimerView(itemView: View, timer: CookingTimerFragment.TimerData2) {
+    fun populateTimerView(itemView: View, timer: CookingTimerFragment.TimerData) {
         val timerName = itemView.findViewById<TextView>(R.id.timer_name)
         val timerDisplay = itemView.findViewById<TextView>(R.id.timer_display)
         val progressFill = itemView.findViewById<View>(R.id.progress_fill)

@@ -24,7 +24,7 @@ class CookingTimerFragment : Fragment() {
 
     private var backListener: (() -> Unit)? = null
     private val timers = mutableListOf<TimerData>()
-    private var adapter: TimerAdapter? = null
+    private var adapter: CookingTimerBinder? = null
     /**
      * Bound to the main looper, so tick() changes timer state and views on the UI thread.
      */
@@ -105,11 +105,11 @@ class CookingTimerFragment : Fragment() {
         }
 
         // Initialize adapter
-        adapter = TimerAdapter(
+        adapter = CookingTimerBinder(
             timers = timers,
-            onStartClick = { toggleTimer(it) },
-            onResetClick = { resetTimer(it) },
-            onDeleteClick = { deleteTimer(it) }
+            onStartPause = { toggleTimer(it) },
+            onReset = { resetTimer(it) },
+            onDelete = { deleteTimer(it) }
         )
 
         // Setup container views

@@ -13,9 +13,9 @@ import com.ralvanix.shiguangxiaochuapp.cookbook.data.model.MealPlan
  * 膳食计划Cell Adapter
  */
 class MealCellAdapter(
-    private val mealPlanProvider: (Int, String) -> MealPlan?,
-    private val mealType: String,
-    private val onCellClick: (Int, String) -> Unit
+    private val findMeal: (Int, String) -> MealPlan?,
+    private val mealLabelText: String,
+    private val onMealClick: (Int, String) -> Unit
 ) : RecyclerView.Adapter<MealCellAdapter.ViewHolder>() {
 
     private var days: List<MealPlannerViewModel.DayInfo> = emptyList()
@@ -54,7 +54,7 @@ class MealCellAdapter(
         fun bindDay(day: MealPlannerViewModel.DayInfo, dayIndex: Int) {
             // The adapter position is used as the day index, so days must be in the same order the
             // provider expects.
-            val meal = mealPlanProvider(dayIndex, mealType)
+            val meal = findMeal(dayIndex, mealLabelText)
             val isSelected = dayIndex == selectedIndex
 
             // 设置背景
@@ -75,7 +75,7 @@ class MealCellAdapter(
 
                 // 删除按钮同样交给cell点击回调处理
                 deleteButton.setOnClickListener {
-                    onCellClick(dayIndex, mealType)
+                    onMealClick(dayIndex, mealLabelText)
                 }
             } else {
                 // 空cell
@@ -86,7 +86,7 @@ class MealCellAdapter(
             // Filled and empty cells report the same (dayIndex, mealType) pair; the callback must
             // tell adding from editing by looking the meal up itself.
             itemView.setOnClickListener {
-                onCellClick(dayIndex, mealType)
+                onMealClick(dayIndex, mealLabelText)
             }
         }
     }
