@@ -87,3 +87,16 @@ fun latestToast(): String? {
     return toast.view?.findViewById<TextView>(R.id.toastMessage)?.text?.toString()
         ?: ShadowToast.getTextOfLatestToast()
 }
+
+/** Lays the list out and taps the item at [position]. */
+fun androidx.recyclerview.widget.RecyclerView.clickItem(position: Int) {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 4000)
+    findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+@Suppress("UNCHECKED_CAST")
+fun androidx.recyclerview.widget.RecyclerView.recipeNames() =
+    (adapter as androidx.recyclerview.widget.ListAdapter<com.ralvanix.shiguangxiaochuapp.cookbook.data.model.Recipe, *>)
+        .currentList.map { it.name }
