@@ -92,6 +92,20 @@ class IngredientsTest {
     }
 
     @Test
+    fun `adding while logged out shows the server's message`() {
+        val activity = startApp()
+        activity.window.decorView.click(R.id.navIngredients)
+        fragment = activity.topFragment() as IngredientsFragment
+        waitFor { list.childCount == 4 }
+        page.click(R.id.btnAddIngredient)
+        val add = dialog("add_ingredient")
+        add.findViewById<EditText>(R.id.etName).setText("鸡蛋")
+        add.click(R.id.btnConfirm)
+        waitFor { latestToast() == "请先登录" }
+        assertEquals(4, list.childCount)
+    }
+
+    @Test
     fun `delete after confirming removes it on the backend`() {
         openFridge("大米" to 30, "牛奶" to 1)
         list.getChildAt(0).findViewById<View>(R.id.btnDelete).performClick()

@@ -1,6 +1,7 @@
 package com.ralvanix.shiguangxiaochuapp
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -10,6 +11,7 @@ import com.ralvanix.shiguangxiaochuapp.cookbook.di.RepositoryProvider
 import com.ralvanix.shiguangxiaochuapp.cookbook.ui.home.HomeFragment
 import com.ralvanix.shiguangxiaochuapp.cookbook.ui.recipe.RecipeDetailFragment
 import com.ralvanix.shiguangxiaochuapp.cookbook.ui.recipe.RecipeListFragment
+import com.ralvanix.shiguangxiaochuapp.util.StoragePermissionHelper
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -126,5 +128,17 @@ class RecipeScreensTest {
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("凉拌黄瓜"))
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("黄瓜蒜末"))
+    }
+
+    @Test
+    fun `a permission answer reaches the share callbacks through MainActivity`() {
+        val activity = startApp()
+        val answers = mutableListOf<String>()
+        StoragePermissionHelper.requestStoragePermission(activity, { answers += "granted" }, { answers += "denied" })
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode + 1, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(emptyList<String>(), answers)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf("granted"), answers)
     }
 }
