@@ -11,7 +11,10 @@ object HttpClient {
 
     const val DEFAULT_BASE_URL = "http://127.0.0.1:8080/api/"
 
-    /** Setting it drops the cached service, so later calls go to the new address. */
+    /**
+     * Setting it drops the cached service. Repositories keep the service they were built with, so
+     * it is set before RepositoryProvider.init (tests point it at the backend stand-in).
+     */
     var baseUrl: String = System.getProperty("cookbook.api.url") ?: DEFAULT_BASE_URL
         set(value) {
             field = value

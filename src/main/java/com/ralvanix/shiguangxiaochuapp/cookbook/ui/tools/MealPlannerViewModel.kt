@@ -113,10 +113,8 @@ class MealPlannerViewModel : ViewModel() {
     }
 
     /** 本周已规划的餐数（每天三餐，共 21） */
-    fun countPlannedDays(): Int {
-        val dates = days.map { it.date }.toSet()
-        return _mealPlansLive.value.orEmpty().filter { it.date in dates }.distinctBy { it.date to it.meal_type }.size
-    }
+    fun countPlannedDays(): Int =
+        _mealPlansLive.value.orEmpty().distinctBy { it.date to it.meal_type }.size
 
     fun countDistinctRecipes(): Int = _mealPlansLive.value.orEmpty().map { it.recipe_id }.distinct().size
 
@@ -134,24 +132,27 @@ class MealPlannerViewModel : ViewModel() {
         val day = days.getOrNull(_selectedDayLive.value ?: 0) ?: return
         val mealType = _selectedMealTypeLive.value ?: return
         hideDialog()
-        viewModelScope.launch {
-            _loadingLive.value = true
+        changePlans("添加失败") {
             RepositoryProvider.getMealPlanRepository()
                 .addMealPlan(day.date, mealType, recipe.id, recipe.name, recipe.time)
-                .onSuccess { loadMealPlans() }
-                .onFailure { _errorLive.value = it.message ?: "添加失败" }
-            _loadingLive.value = false
         }
     }
 
     fun removeMealPlan(dayIndex: Int, mealType: String) {
         val plan = findMealPlan(dayIndex, mealType) ?: return
+        changePlans("移除失败") { RepositoryProvider.getMealPlanRepository().deleteMealPlan(plan.id) }
+    }
+
+    /** Runs a change on the backend, then reloads the week, which ends the loading state. */
+    private fun changePlans(failure: String, change: suspend () -> Result<*>) {
         viewModelScope.launch {
             _loadingLive.value = true
-            RepositoryProvider.getMealPlanRepository().deleteMealPlan(plan.id)
+            change()
                 .onSuccess { loadMealPlans() }
-                .onFailure { _errorLive.value = it.message ?: "移除失败" }
-            _loadingLive.value = false
+                .onFailure {
+                    _errorLive.value = it.message ?: failure
+                    _loadingLive.value = false
+                }
         }
     }
 
