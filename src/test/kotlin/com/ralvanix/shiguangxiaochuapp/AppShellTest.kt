@@ -14,6 +14,9 @@ import com.ralvanix.shiguangxiaochuapp.cookbook.ui.settings.SettingsFragment
 import com.ralvanix.shiguangxiaochuapp.cookbook.ui.tools.AchievementsFragment
 import com.ralvanix.shiguangxiaochuapp.cookbook.ui.tools.CookingTimerFragment
 import com.ralvanix.shiguangxiaochuapp.cookbook.ui.tools.MealPlannerFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AppShellTest {
@@ -127,5 +131,44 @@ class AppShellTest {
         assertTrue(activity.checkLoginAndProceed { ran++ })
         assertEquals(1, ran)
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    /** Destroys and recreates the tabs' views; the loads that this cuts off must show nothing. */
+    private fun recreateViews(manager: FragmentManager, tabs: List<Fragment>) {
+        ShadowToast.reset()
+        tabs.forEach { manager.beginTransaction().detach(it).commitNow() }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(0, ShadowToast.shownToastCount())
+        tabs.forEach { manager.beginTransaction().attach(it).commitNow() }
+    }
+
+    @Test
+    fun `tab screens cut off while loading show no error and load again with their new views`() {
+        logIn()
+        runBlocking { RepositoryProvider.getIngredientsRepository().addIngredient("牛奶", "1盒", 3).getOrThrow() }
+        TestBackend.use()
+        lateinit var manager: FragmentManager
+        lateinit var tabs: List<Fragment>
+        // While the stand-in is held it answers nothing, so every load is still pending.
+        synchronized(TestBackend.server) {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            activity.window.decorView.click(R.id.navCategory)
+            activity.window.decorView.click(R.id.navIngredients)
+            manager = activity.content().childFragmentManager
+            tabs = manager.fragments.toList()
+            recreateViews(manager, tabs)
+        }
+        val scenes = { tabs[0].requireView().findViewById<ViewGroup>(R.id.sceneContainer) }
+        waitFor {
+            scenes().childCount == 3 && tabs[1].requireView().findViewById<ViewGroup>(R.id.layoutTabs).childCount == 3 &&
+                tabs[2].requireView().text(R.id.tvTotalCount) == "1"
+        }
+
+        synchronized(TestBackend.server) {
+            scenes().getChildAt(2).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            recreateViews(manager, tabs.take(1))
+        }
+        waitFor { tabs[0].requireView().findViewById<RecyclerView>(R.id.rvRecipes).adapter!!.itemCount == 6 }
     }
 }

@@ -64,11 +64,17 @@ class IngredientsTest {
         }
         assertEquals(listOf("小米", "大米"), names())
         assertEquals("找到 2 个匹配的食材", latestToast())
+        assertEquals(listOf("2", "0", "2"), counts())
+        assertEquals("搜索结果", page.text(R.id.tvCategoryTitle))
+        assertEquals(View.GONE, page.findViewById<View>(R.id.layoutCategoryTags).visibility)
 
         page.click(R.id.layoutSearch)
         dialog("search_ingredient").click(R.id.btnSearch)
         assertEquals(listOf("牛奶", "小米", "大米"), names())
         assertEquals("显示全部食材", latestToast())
+        assertEquals(listOf("3", "1", "2"), counts())
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.layoutCategoryTags).visibility)
+        assertEquals("全部", page.text(R.id.tvCategoryTitle))
     }
 
     @Test

@@ -7,11 +7,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.ralvanix.shiguangxiaochuapp.cookbook.data.api.HttpClient
 import com.ralvanix.shiguangxiaochuapp.cookbook.di.RepositoryProvider
 import com.ralvanix.shiguangxiaochuapp.cookbook.ui.home.HomeFragment
 import com.ralvanix.shiguangxiaochuapp.cookbook.ui.recipe.RecipeDetailFragment
 import com.ralvanix.shiguangxiaochuapp.cookbook.ui.recipe.RecipeListFragment
 import com.ralvanix.shiguangxiaochuapp.util.StoragePermissionHelper
+import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,6 +22,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URL
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class RecipeScreensTest {
@@ -42,6 +48,42 @@ class RecipeScreensTest {
 
         recipes.clickItem(1)
         waitFor { activity.topFragment() is RecipeDetailFragment && activity.topFragment().requireView().text(R.id.tvRecipeName) == "清蒸鲈鱼" }
+    }
+
+    @Test
+    fun `a scene's late reply does not replace the recipes of the scene tapped after it`() {
+        val activity = startApp()
+        val scenes = activity.findViewById<ViewGroup>(R.id.sceneContainer)
+        val recipes = activity.findViewById<RecyclerView>(R.id.rvRecipes)
+        val arrived = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val answered = CountDownLatch(1)
+        // In front of the stand-in: passes a request on only once released.
+        val late = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/api/") { exchange ->
+                arrived.countDown()
+                release.await()
+                val reply = URL(TestBackend.server.baseUrl.removeSuffix("/api/") + exchange.requestURI).readBytes()
+                exchange.sendResponseHeaders(200, reply.size.toLong())
+                exchange.responseBody.use { it.write(reply) }
+                answered.countDown()
+            }
+            start()
+        }
+        HttpClient.baseUrl = "http://127.0.0.1:${late.address.port}/api/"
+        scenes.getChildAt(1).performClick()
+        waitFor { arrived.count == 0L }
+        TestBackend.use()
+        scenes.getChildAt(2).performClick()
+        waitFor { recipes.recipeNames() == listOf("红烧肉", "清蒸鲈鱼") }
+
+        release.countDown()
+        answered.await()
+        val deadline = System.currentTimeMillis() + 1000
+        waitFor { System.currentTimeMillis() > deadline || recipes.recipeNames() != listOf("红烧肉", "清蒸鲈鱼") }
+        late.stop(0)
+        assertEquals(listOf("红烧肉", "清蒸鲈鱼"), recipes.recipeNames())
+        assertEquals("周末宴客", activity.window.decorView.text(R.id.tvSceneName))
     }
 
     @Test

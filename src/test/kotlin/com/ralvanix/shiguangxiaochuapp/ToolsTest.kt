@@ -3,17 +3,24 @@ package com.ralvanix.shiguangxiaochuapp
 import android.content.Context
 import android.os.Looper
 import android.os.VibratorManager
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
+import com.ralvanix.shiguangxiaochuapp.cookbook.data.model.Recipe
 import com.ralvanix.shiguangxiaochuapp.cookbook.di.RepositoryProvider
+import com.ralvanix.shiguangxiaochuapp.cookbook.ui.tools.RecipeSelectAdapter
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.DayOfWeek
 import java.time.Duration
@@ -110,6 +117,16 @@ class ToolsTest {
         assertEquals(range(monday.minusWeeks(1)), page.text(R.id.week_range_text))
         page.click(R.id.btn_today)
         assertEquals(range(monday), page.text(R.id.week_range_text))
+    }
+
+    @Test
+    fun `a picker row reused for a recipe without a picture drops the earlier one`() {
+        val parent = FrameLayout(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme))
+        val row = RecipeSelectAdapter {}.onCreateViewHolder(parent, 0)
+        val recipe = Recipe("r1", "番茄炒蛋", "http://127.0.0.1:1/r1.png", 15, 1, 220, "c11", servings = 2)
+        row.bindRecipe(recipe)
+        row.bindRecipe(recipe.copy(image = ""))
+        assertNull(row.itemView.findViewById<ImageView>(R.id.recipe_image).drawable)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ralvanix.shiguangxiaochuapp.cookbook.data.repository
 
 import com.ralvanix.shiguangxiaochuapp.cookbook.data.api.ApiService
 import com.ralvanix.shiguangxiaochuapp.cookbook.data.model.UserIngredient
+import kotlinx.coroutines.CancellationException
 
 /**
  * 食材仓库，负责用户食材的增删查等操作
@@ -45,6 +46,9 @@ class IngredientsRepository(
             } else {
                 Result.failure(Exception(response.message))
             }
+        } catch (e: CancellationException) {
+            // A cancelled caller is not a failed request: it ends, and nothing is reported.
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -62,6 +66,8 @@ class IngredientsRepository(
             } else {
                 Result.failure(Exception(response.message))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -81,6 +87,8 @@ class IngredientsRepository(
             } else {
                 Result.failure(Exception(response.message))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }

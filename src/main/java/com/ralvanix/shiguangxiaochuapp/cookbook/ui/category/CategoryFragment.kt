@@ -16,7 +16,7 @@ import com.ralvanix.shiguangxiaochuapp.cookbook.ui.base.BaseFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -59,9 +59,9 @@ class CategoryFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // This stops in-flight loading so it cannot touch destroyed views. After cancel, this
-        // scope launches nothing further.
-        coroutineScope.cancel()
+        // This stops in-flight loading so it cannot touch destroyed views. Only the children are
+        // cancelled, so the scope still launches the load of a recreated view.
+        coroutineScope.coroutineContext.cancelChildren()
     }
 
     /**

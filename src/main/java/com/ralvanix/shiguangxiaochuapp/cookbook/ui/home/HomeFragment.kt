@@ -23,11 +23,12 @@ import com.ralvanix.shiguangxiaochuapp.cookbook.data.model.SceneCategory
 import com.ralvanix.shiguangxiaochuapp.cookbook.ui.MainContentFragment
 import com.ralvanix.shiguangxiaochuapp.cookbook.ui.base.BaseFragment
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -224,6 +225,9 @@ class HomeFragment : BaseFragment() {
                 println("loadData: 更新UI - scenes=${scenesList.size}, featured=${featured?.name}, recipes=${recipesList.size}")
 
                 updateUI(scenesList, featured, recipesList)
+            }
+            catch (e: CancellationException) {
+                throw e
             }
             catch (e: Exception) {
                 showLoadError()
@@ -436,6 +440,8 @@ class HomeFragment : BaseFragment() {
                     }
                 }
 
+                // A reply for a scene that is no longer selected is dropped.
+                if (categoryId != selectedSceneId) return@launch
                 hideProgressBar()
 
                 // A non-1 code covers both server errors and the synthetic 500 built in the catch
@@ -464,6 +470,9 @@ class HomeFragment : BaseFragment() {
                     }
                 }
             }
+            catch (e: CancellationException) {
+                throw e
+            }
             catch (e: Exception) {
                 hideProgressBar()
                 showLoadError()
@@ -482,10 +491,10 @@ class HomeFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Cancelling the scope stops pending loads from resuming and touching views after they are
-        // destroyed. The SupervisorJob means a failing child does not cancel its siblings before
-        // this point.
-        scope.cancel()
+        // Cancelling the scope's children stops pending loads from resuming and touching views after
+        // they are destroyed; the scope itself stays usable for a recreated view. The SupervisorJob
+        // means a failing child does not cancel its siblings before this point.
+        scope.coroutineContext.cancelChildren()
     }
 
     companion object

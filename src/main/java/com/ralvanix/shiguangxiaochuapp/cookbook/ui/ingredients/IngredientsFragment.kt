@@ -13,17 +13,19 @@ import com.ralvanix.shiguangxiaochuapp.R
 import com.ralvanix.shiguangxiaochuapp.cookbook.data.model.UserIngredient
 import com.ralvanix.shiguangxiaochuapp.cookbook.di.RepositoryProvider
 import com.ralvanix.shiguangxiaochuapp.cookbook.ui.base.BaseFragment
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 class IngredientsFragment : BaseFragment() {
 
     /**
-     * SupervisorJob keeps one failed launch (load or delete) from cancelling the others. The scope
-     * is cancelled in onDestroyView so no coroutine touches views after they are released.
+     * SupervisorJob keeps one failed launch (load or delete) from cancelling the others. Its
+     * children are cancelled in onDestroyView so no coroutine touches views after they are
+     * released; a recreated view launches on the same scope.
      */
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
@@ -112,6 +114,8 @@ class IngredientsFragment : BaseFragment() {
                         showToast("加载失败，使用本地数据")
                     }
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 loadMockData()
                 showToast("网络错误，使用本地数据")
@@ -184,7 +188,10 @@ class IngredientsFragment : BaseFragment() {
                 showToast("找到 ${visibleIngredients.size} 个匹配的食材")
             }
         }
-        renderIngredientList(visibleIngredients)
+        updateCounts()
+        // While searching, the tags give way to the "搜索结果" title.
+        updateCategoryTitle()
+        renderCategoryTags()
     }
 
     private fun showAddIngredientDialog() {
@@ -409,6 +416,8 @@ class IngredientsFragment : BaseFragment() {
                         showToast("删除成功（离线）")
                     }
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // 异常降级
                 allIngredients = allIngredients.filter { it.id != item.id }
@@ -437,7 +446,7 @@ class IngredientsFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        scope.cancel()
+        scope.coroutineContext.cancelChildren()
     }
 
     private fun requireLogin(onLoggedIn: () -> Unit): Boolean {

@@ -118,8 +118,8 @@ class RecipeDetailFragment : BaseFragment() {
     }
 
     private fun setupScrollListener() {
-        scrollView.viewTreeObserver.addOnScrollChangedListener {
-            val scrollY = scrollView.scrollY
+        // The listener is the scroll view's own, so it goes with the view.
+        scrollView.setOnScrollChangeListener { _: NestedScrollView, _: Int, scrollY: Int, _: Int, _: Int ->
             updateNavBarAlpha(scrollY)
         }
     }

@@ -49,8 +49,11 @@ class RecipeSelectAdapter(
             recipeNameView.text = recipe.name
             recipeInfoView.text = "${recipe.time}分钟 | ${recipe.difficulty}星难度"
 
-            // Null and empty image both get a plain dark background, and no Glide request is made.
+            // Null and empty image both get a plain dark background, and no Glide request is made;
+            // a request or picture that this row had for an earlier recipe is cleared.
             if (recipe.image.isNullOrEmpty()) {
+                Glide.with(itemView.context).clear(recipeImageView)
+                recipeImageView.setImageDrawable(null)
                 recipeImageView.setBackgroundColor(android.graphics.Color.parseColor("#2E2C28"))
             } else {
                 // Glide ties the request to the item's context; bg_card shows until the image
