@@ -26,6 +26,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URL
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class RecipeScreensTest {
@@ -78,7 +79,7 @@ class RecipeScreensTest {
         waitFor { recipes.recipeNames() == listOf("红烧肉", "清蒸鲈鱼") }
 
         release.countDown()
-        answered.await()
+        check(answered.await(10, TimeUnit.SECONDS))
         val deadline = System.currentTimeMillis() + 1000
         waitFor { System.currentTimeMillis() > deadline || recipes.recipeNames() != listOf("红烧肉", "清蒸鲈鱼") }
         late.stop(0)
