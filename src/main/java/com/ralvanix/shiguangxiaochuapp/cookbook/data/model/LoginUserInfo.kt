@@ -1,6 +1,6 @@
 package com.ralvanix.shiguangxiaochuapp.cookbook.data.model
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * 登录用户详细信息
@@ -9,49 +9,49 @@ import com.google.gson.annotations.SerializedName as JsonName
  */
 data class LoginUserInfo(
     /** 用户ID */
-    @JsonName("id") val id: Int = 0,
+    @SerializedName("id") val id: Int = 0,
     /** 手机号 */
-    @JsonName("phone") val phone: String = "",
+    @SerializedName("phone") val phone: String = "",
     /** 昵称 */
-    @JsonName("nickname") val nickname: String? = null,
+    @SerializedName("nickname") val nickname: String? = null,
     /** 头像URL */
-    @JsonName("avatar") val avatar: String? = null,
+    @SerializedName("avatar") val avatar: String? = null,
     /** 是否激活 */
-    @JsonName("is_active") val isActive: Boolean = false,
+    @SerializedName("is_active") val isActive: Boolean = false,
     /** 免费次数 */
-    @JsonName("free_count") val freeCount: Int = 0,
+    @SerializedName("free_count") val freeCount: Int = 0,
     /** 每日免费试用次数 */
-    @JsonName("daily_free_trial_count") val dailyFreeTrialCount: Int = 0,
+    @SerializedName("daily_free_trial_count") val dailyFreeTrialCount: Int = 0,
     /** App审核状态 */
-    @JsonName("app_review_status") val appReviewStatus: String? = null,
+    @SerializedName("app_review_status") val appReviewStatus: String? = null,
     /** 积分余额 */
-    @JsonName("points_balance") val pointsBalance: Int = 0,
+    @SerializedName("points_balance") val pointsBalance: Int = 0,
     /** VIP等级 */
-    @JsonName("vip_level") val vipLevel: Int = 0,
+    @SerializedName("vip_level") val vipLevel: Int = 0,
     /** VIP过期时间 */
-    @JsonName("vip_expire_time") val vipExpireTime: String? = null,
+    @SerializedName("vip_expire_time") val vipExpireTime: String? = null,
     /** VIP名称 */
-    @JsonName("vip_name") val vipName: String? = null,
+    @SerializedName("vip_name") val vipName: String? = null,
     /** 登录类型 */
-    @JsonName("login_type") val loginType: Int = 0,
+    @SerializedName("login_type") val loginType: Int = 0,
     /** 应用名称 */
-    @JsonName("app_name") val appName: String? = null,
+    @SerializedName("app_name") val appName: String? = null,
     /** 包名 */
-    @JsonName("package_name") val packageName: String? = null,
+    @SerializedName("package_name") val packageName: String? = null,
     /** 操作系统类型 */
-    @JsonName("os_type") val osType: String? = null,
+    @SerializedName("os_type") val osType: String? = null,
     /** 创建时间 */
-    @JsonName("created_at") val createdAt: String = "",
+    @SerializedName("created_at") val createdAt: String = "",
     /** 更新时间 */
-    @JsonName("updated_at") val updatedAt: String = "",
+    @SerializedName("updated_at") val updatedAt: String = "",
     /** 最后登录时间 */
-    @JsonName("last_login_at") val lastLoginAt: String? = null,
+    @SerializedName("last_login_at") val lastLoginAt: String? = null,
     /** 是否已实名认证 */
-    @JsonName("is_real_verified") val isRealVerified: Boolean = false,
+    @SerializedName("is_real_verified") val isRealVerified: Boolean = false,
     /** 实名认证姓名 */
-    @JsonName("real_name") val realName: String? = null,
+    @SerializedName("real_name") val realName: String? = null,
     /** 脱敏身份证号 */
-    @JsonName("id_card_masked") val idCardMasked: String? = null,
+    @SerializedName("id_card_masked") val idCardMasked: String? = null,
     /** OAID（广告标识） */
-    @JsonName("oaid") val oaid: String? = null,
+    @SerializedName("oaid") val oaid: String? = null,
 )

@@ -1,7 +1,7 @@
 package com.ralvanix.shiguangxiaochuapp.cookbook.data.model
 
 /**
- * Unlike LoginUserInfo, fields keep snake_case names without JsonName annotations.
+ * Unlike LoginUserInfo, fields keep snake_case names without SerializedName annotations.
  */
 data class MealPlan(
     val id: Int = 0,
