@@ -12,10 +12,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
-import com.ralvanix.shiguangxiaochuapp.R.color as ColorIds
-import com.ralvanix.shiguangxiaochuapp.R.drawable as DrawableIds
-import com.ralvanix.shiguangxiaochuapp.R.layout as LayoutIds
-import com.ralvanix.shiguangxiaochuapp.R.id as ViewIds
+import com.ralvanix.shiguangxiaochuapp.R
 
 /**
  * 设置页-账号设置-注销账号弹窗
@@ -37,7 +34,7 @@ class DeleteAccountDialog : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View? {
-        return inflater.inflate(LayoutIds.dialog_delete_account, container, false)
+        return inflater.inflate(R.layout.dialog_delete_account, container, false)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -83,7 +80,7 @@ class DeleteAccountDialog : DialogFragment() {
      * 同步协议复选框状态
      */
     private fun syncAgreeCheckbox(view: View) {
-        view.findViewById<CheckBox>(ViewIds.cb_agree).isChecked = agreed
+        view.findViewById<CheckBox>(R.id.cb_agree).isChecked = agreed
     }
 
     /**
@@ -92,15 +89,15 @@ class DeleteAccountDialog : DialogFragment() {
      * 已同意时：可点击
      */
     fun updateContinueButton(view: View) {
-        val btn = view.findViewById<TextView>(ViewIds.btn_continue)
+        val btn = view.findViewById<TextView>(R.id.btn_continue)
         if (agreed) {
-            btn.setBackgroundResource(DrawableIds.bg_button_continue)
-            btn.setTextColor(ContextCompat.getColor(requireContext(), ColorIds.text_secondary))
+            btn.setBackgroundResource(R.drawable.bg_button_continue)
+            btn.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_secondary))
             btn.isClickable = true
             btn.isFocusable = true
         } else {
-            btn.setBackgroundResource(DrawableIds.bg_button_disabled)
-            btn.setTextColor(ContextCompat.getColor(requireContext(), ColorIds.text_muted))
+            btn.setBackgroundResource(R.drawable.bg_button_disabled)
+            btn.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_muted))
             btn.isClickable = false
             btn.isFocusable = false
         }
@@ -111,32 +108,32 @@ class DeleteAccountDialog : DialogFragment() {
      */
     fun bindClickListeners(view: View) {
         // 关闭按钮：关闭弹窗
-        view.findViewById<View>(ViewIds.btn_close).setOnClickListener {
+        view.findViewById<View>(R.id.btn_close).setOnClickListener {
             dismiss()
         }
 
         // 协议整行点击：切换勾选状态
-        view.findViewById<View>(ViewIds.row_agree).setOnClickListener {
+        view.findViewById<View>(R.id.row_agree).setOnClickListener {
             agreed = !agreed
-            view.findViewById<CheckBox>(ViewIds.cb_agree).isChecked = agreed
+            view.findViewById<CheckBox>(R.id.cb_agree).isChecked = agreed
             updateContinueButton(view)
         }
 
         // 复选框直接点击：切换勾选状态
-        view.findViewById<View>(ViewIds.cb_agree).setOnClickListener {
+        view.findViewById<View>(R.id.cb_agree).setOnClickListener {
             agreed = !agreed
             (it as CheckBox).isChecked = agreed
             updateContinueButton(view)
         }
 
         // "取消注销申请"链接：回调 + 关闭
-        view.findViewById<TextView>(ViewIds.tv_cancel_notice_link).setOnClickListener {
+        view.findViewById<TextView>(R.id.tv_cancel_notice_link).setOnClickListener {
             onCancel?.invoke()
             dismiss()
         }
 
         // 继续注销按钮：回调 + 关闭
-        view.findViewById<View>(ViewIds.btn_continue).setOnClickListener {
+        view.findViewById<View>(R.id.btn_continue).setOnClickListener {
             if (agreed) {
                 onConfirm?.invoke()
                 dismiss()
@@ -144,7 +141,7 @@ class DeleteAccountDialog : DialogFragment() {
         }
 
         // 返回应用按钮：关闭弹窗
-        view.findViewById<View>(ViewIds.btn_cancel).setOnClickListener {
+        view.findViewById<View>(R.id.btn_cancel).setOnClickListener {
             dismiss()
         }
 

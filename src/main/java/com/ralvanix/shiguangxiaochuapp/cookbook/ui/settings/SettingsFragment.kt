@@ -10,10 +10,9 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.ralvanix.shiguangxiaochuapp.MainActivity
+import com.ralvanix.shiguangxiaochuapp.R
 import com.ralvanix.shiguangxiaochuapp.cookbook.di.RepositoryProvider
 import com.ralvanix.shiguangxiaochuapp.cookbook.ui.login.LoginActivity
-import com.ralvanix.shiguangxiaochuapp.R.layout as LayoutIds
-import com.ralvanix.shiguangxiaochuapp.R.id as ViewIds
 import kotlinx.coroutines.launch
 
 /**
@@ -32,7 +31,7 @@ class SettingsFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View? {
-        return inflater.inflate(LayoutIds.fragment_settings, container, false)
+        return inflater.inflate(R.layout.fragment_settings, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -45,7 +44,7 @@ class SettingsFragment : Fragment() {
      * 填充版本号文本
      */
     private fun bindVersionText(view: View) {
-        val versionTv = view.findViewById<TextView>(ViewIds.tv_version)
+        val versionTv = view.findViewById<TextView>(R.id.tv_version)
         versionTv.text = ""
     }
 
@@ -54,32 +53,32 @@ class SettingsFragment : Fragment() {
      */
     private fun bindClickListeners(view: View) {
         // 返回按钮：回调
-        view.findViewById<View>(ViewIds.btn_back).setOnClickListener {
+        view.findViewById<View>(R.id.btn_back).setOnClickListener {
             backCallback?.invoke()
         }
 
         // 版本号行：Toast提示"已是最新版本"
-        view.findViewById<View>(ViewIds.row_version).setOnClickListener {
+        view.findViewById<View>(R.id.row_version).setOnClickListener {
             showToast("已是最新版本")
         }
 
         // 账号设置 - 用户协议：点击跳转WebView展示协议页面
-        view.findViewById<View>(ViewIds.row_agreement).setOnClickListener {
+        view.findViewById<View>(R.id.row_agreement).setOnClickListener {
             openWebPage("https://app.agreement-host.example/agreement/APP_ID/user", "")
         }
 
         // 账号设置 - 隐私政策：点击跳转WebView展示隐私页面
-        view.findViewById<View>(ViewIds.row_privacy).setOnClickListener {
+        view.findViewById<View>(R.id.row_privacy).setOnClickListener {
             openWebPage("https://app.agreement-host.example/agreement/APP_ID/privacy", "")
         }
 
         // 账号设置 - 注销账号：弹出确认弹窗
-        view.findViewById<View>(ViewIds.row_delete_account).setOnClickListener {
+        view.findViewById<View>(R.id.row_delete_account).setOnClickListener {
             showDeleteAccountDialog()
         }
 
         // 退出登录按钮：退出登录并跳转登录页
-        view.findViewById<View>(ViewIds.btn_logout).setOnClickListener {
+        view.findViewById<View>(R.id.btn_logout).setOnClickListener {
             logout()
         }
     }
