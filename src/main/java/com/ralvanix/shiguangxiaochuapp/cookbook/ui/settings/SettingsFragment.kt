@@ -125,9 +125,9 @@ class SettingsFragment : Fragment() {
     /**
      * 用于注销弹窗"取消注销申请"链接的回调
      */
-    private fun popMainContent() {
+    private fun openCancelNotice() {
         val activity = activity as? MainActivity ?: return
-        val content = (activity as? MainActivity)?.getContentFragment() ?: return
+        val content = activity.getContentFragment() ?: return
         content.showCancelNotice()
     }
 
@@ -146,7 +146,7 @@ class SettingsFragment : Fragment() {
         if (parentFragmentManager.findFragmentByTag("delete_account_dialog") != null) return
         val dialog = DeleteAccountDialog()
         dialog.setOnCancelListener {
-            popMainContent()
+            openCancelNotice()
         }
         dialog.setOnConfirmListener {
             showToast("注销功能即将上线")
