@@ -334,7 +334,7 @@ class IngredientsFragment : BaseFragment() {
         tvStatus.text = statusLabel
         tvStatus.setTextColor(ContextCompat.getColor(requireContext(), statusColor))
         progressBar.progress = progress
-        viewProgressBarColor(progressBar, statusColor)
+        setProgressBarColor(progressBar, statusColor)
 
         btnDelete.setOnClickListener {
             onDeleteClick(item, it)
@@ -435,7 +435,7 @@ class IngredientsFragment : BaseFragment() {
         }
     }
 
-    private fun viewProgressBarColor(progressBar: ProgressBar, colorRes: Int) {
+    private fun setProgressBarColor(progressBar: ProgressBar, colorRes: Int) {
         progressBar.progressDrawable.setTint(ContextCompat.getColor(requireContext(), colorRes))
     }
 
