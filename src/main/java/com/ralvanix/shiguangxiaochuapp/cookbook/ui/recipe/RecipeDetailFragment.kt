@@ -350,7 +350,7 @@ class RecipeDetailFragment : BaseFragment() {
 
         step.duration?.let { duration ->
             val durationText = TextView(ctx).apply {
-                text = "${duration.toInt()}"
+                text = "$duration"
                 setTextColor(resources.getColor(R.color.text_muted, null))
             }
             header.addView(durationText)
@@ -549,12 +549,10 @@ class RecipeDetailFragment : BaseFragment() {
             return
         }
 
-        val permissionHelper = StoragePermissionHelper
-
-        if (permissionHelper.hasStoragePermission(activity)) {
+        if (StoragePermissionHelper.hasStoragePermission(activity)) {
             performShare(recipe)
         } else {
-            permissionHelper.requestStoragePermission(
+            StoragePermissionHelper.requestStoragePermission(
                 activity,
                 onGranted = {
                     performShare(recipe)
@@ -569,7 +567,7 @@ class RecipeDetailFragment : BaseFragment() {
 
     private fun performShare(recipe: Recipe) {
         val shareText = buildString {
-            append("${recipe.name}")
+            append(recipe.name)
             append("${difficultyLabel(recipe.difficulty)} | ${recipe.time}${recipe.calories}")
             append("${recipe.ingredients.joinToString("") { it.name }}\n\n")
             append("")
