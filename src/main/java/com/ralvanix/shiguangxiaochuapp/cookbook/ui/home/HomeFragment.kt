@@ -445,7 +445,7 @@ class HomeFragment : BaseFragment() {
                 hideProgressBar()
 
                 // A non-1 code covers both server errors and the synthetic 500 built in the catch
-                // below.
+                // above.
                 when (response.code) {
                     1 -> {
                         val recipesList = response.data?.list ?: emptyList()
@@ -496,6 +496,4 @@ class HomeFragment : BaseFragment() {
         // means a failing child does not cancel its siblings before this point.
         scope.coroutineContext.cancelChildren()
     }
-
-    companion object
 }
