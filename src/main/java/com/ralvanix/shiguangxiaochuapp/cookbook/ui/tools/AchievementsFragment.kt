@@ -39,20 +39,20 @@ class AchievementsFragment : Fragment() {
         }
 
     /**
-     * levelMin[l - 1] is the floor of the current level and levelMin[l] the next one. For example,
-     * 10 points gives level 1 and (10 - 0) / 20 = 50%. At level 5 the next floor is 999, so 250
-     * points gives 50 / 799, which is 6%.
+     * levelMin[level - 1] is the floor of the current level and levelMin[level] the next one. For
+     * example, 10 points gives level 1 and (10 - 0) / 20 = 50%. At level 5 the next floor is 999,
+     * so 250 points gives 50 / 799, which is 6%.
      */
     private val levelProgressPercent: Int
         get() {
-            val p = totalPoints
-            val l = level
+            val points = totalPoints
+            val currentLevel = level
             // Minimum points of each level
             val levelMin = listOf(0, 20, 50, 100, 200, 999)
-            val currentMin = levelMin[l - 1]
-            val nextMin = levelMin[l]
+            val currentMin = levelMin[currentLevel - 1]
+            val nextMin = levelMin[currentLevel]
             return if (nextMin > currentMin) {
-                (((p - currentMin).toFloat() / (nextMin - currentMin)) * 100).toInt()
+                (((points - currentMin).toFloat() / (nextMin - currentMin)) * 100).toInt()
             } else 100
         }
 
@@ -62,11 +62,11 @@ class AchievementsFragment : Fragment() {
      */
     private val pointsToNextLevel: Int
         get() {
-            val p = totalPoints
-            val l = level
+            val points = totalPoints
+            val currentLevel = level
             val levelMin = listOf(0, 20, 50, 100, 200, 999)
-            val nextMin = levelMin[l]
-            return nextMin - p
+            val nextMin = levelMin[currentLevel]
+            return nextMin - points
         }
 
     private val totalPoints: Int

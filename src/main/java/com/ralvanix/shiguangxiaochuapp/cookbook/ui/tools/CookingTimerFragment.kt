@@ -24,7 +24,7 @@ class CookingTimerFragment : Fragment() {
 
     private var backListener: (() -> Unit)? = null
     private val timers = mutableListOf<TimerData>()
-    private var adapter: CookingTimerBinder? = null
+    private var timerBinder: CookingTimerBinder? = null
     /**
      * Bound to the main looper, so tick() changes timer state and views on the UI thread.
      */
@@ -104,8 +104,8 @@ class CookingTimerFragment : Fragment() {
             createTimer()
         }
 
-        // Initialize adapter
-        adapter = CookingTimerBinder(
+        // Initialize binder
+        timerBinder = CookingTimerBinder(
             timers = timers,
             onStartPause = { toggleTimer(it) },
             onReset = { resetTimer(it) },
@@ -117,7 +117,7 @@ class CookingTimerFragment : Fragment() {
         // Children are added in list order to set up the index pairing between timers and views.
         timers.forEachIndexed { index, timer ->
             val itemView = layoutInflater.inflate(R.layout.item_timer_card, timersContainer, false)
-            adapter?.bindTimerView(itemView, timer)
+            timerBinder?.bindTimerView(itemView, timer)
             timersContainer.addView(itemView)
         }
 
@@ -165,7 +165,7 @@ class CookingTimerFragment : Fragment() {
         // Adding to the list and the container together keeps the index pairing.
         timers.add(newTimer)
         val view = layoutInflater.inflate(R.layout.item_timer_card, timersContainer, false)
-        adapter?.bindTimerView(view, newTimer)
+        timerBinder?.bindTimerView(view, newTimer)
         timersContainer.addView(view)
 
         updateEmptyState()
@@ -181,7 +181,7 @@ class CookingTimerFragment : Fragment() {
         if (index >= 0) {
             val view = timersContainer.getChildAt(index)
             view?.let {
-                adapter?.rebindTimerView(it, timer)
+                timerBinder?.rebindTimerView(it, timer)
             }
         }
     }
@@ -193,7 +193,7 @@ class CookingTimerFragment : Fragment() {
         if (index >= 0) {
             val view = timersContainer.getChildAt(index)
             view?.let {
-                adapter?.rebindTimerView(it, timer)
+                timerBinder?.rebindTimerView(it, timer)
             }
         }
     }
@@ -247,7 +247,7 @@ class CookingTimerFragment : Fragment() {
                 // Update the specific view
                 val view = timersContainer.getChildAt(index)
                 view?.let {
-                    adapter?.rebindTimerView(it, timer)
+                    timerBinder?.rebindTimerView(it, timer)
                 }
             }
         }
