@@ -53,7 +53,7 @@ class DaySelectorAdapter(
 
             if (isSelected) {
                 itemView.setBackgroundResource(R.drawable.bg_day_selected)
-                dayName.setTextColor(0xFFFFFFFF.toInt())
+                dayName.setTextColor(Color.WHITE)
                 // White at about 70% alpha (0xB3 of 0xFF).
                 dayDate.setTextColor(Color.parseColor("#B3FFFFFF"))
             } else {
